@@ -76,7 +76,7 @@ public class SoundManager implements PlayerListener {
 	    // Resetting the priority to 0 lets any sound play next; until media ends, equal or lower
 	    // priorities are dropped.
 	    this.playPriority = 0;
-            // Closes this.player, which may already be a newer player if playMidi replaced it.
+            // playMidi closes a player that it replaces, so only the current player reaches here.
             this.player.close();
         }
     }
@@ -110,8 +110,12 @@ public class SoundManager implements PlayerListener {
             if(priority > this.playPriority)
             {
                 try{
-                    // The previous player is overwritten without being closed; only END_OF_MEDIA
-                    // closes it.
+                    // The player being replaced is closed first, so its END_OF_MEDIA never
+                    // resets the priority of the new one.
+                    if (this.player != null)
+                    {
+                        this.player.close();
+                    }
                     this.player =  Manager.createPlayer(this.getClass().getResourceAsStream(name), "audio/midi");
                     this.player.setLoopCount(1);
                     this.player.prefetch();

@@ -1266,7 +1266,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
         upArrowImage = loadImage("/uparrow.png");
         leftArrowImage = loadImage("/leftarrow.png");
-        hudImage = loadImage("/ValteNex_HUD" + game.statusOrient + ".png");
+        hudImage = loadImage("/ValteNex_HUD" + (game.statusBarHorizontal ? "h" : "v") + ".png");
         hudLightImage = loadImage("/ValteNex_HUD_PhoBoltLights.png");
         digitImage = loadImage("/ValteNex_HUD_BigNumbers.png");
         gameOverImage = loadImage("/Game_Over.png");
@@ -1450,7 +1450,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					drawCockpit();
 					if (System.currentTimeMillis() > stateDeadline)
 					{
-						game.sound.playMissionComplete();
+						game.sound.playNextLevelMusic();
 						gameState = STATE_TALLY;
 					}
 					return;
@@ -1570,7 +1570,11 @@ public class SpaceCanvas extends Canvas implements Runnable {
 						drawWinScreen();
 					if ( System.currentTimeMillis() > stateDeadline )
 					{
+						photonBolts = 12;
+						splashEndTime = System.currentTimeMillis() + 6500;
+						splashSwapTime = splashEndTime - 3250;
 						gameState = STATE_SPLASH;
+						game.sound.playTitleMusic();
 					}
 					return;
         }
@@ -1607,7 +1611,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 		bufferGraphics.drawImage(gameOverImage, getWidth()/2, getHeight()/2, Graphics.HCENTER | Graphics.VCENTER);
 		if ( endSoundPending )
 		{
-			game.sound.playGameOver();
+			game.sound.playGameOverMusic();
 			endSoundPending = false;
 		}
 	}
@@ -1647,7 +1651,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 		drawCockpit();
 		if ( endSoundPending )
 		{
-			game.sound.playVictory();
+			game.sound.playGameCompleteMusic();
 			endSoundPending = false;
 		}
 		clipper.saveClip(bufferGraphics);
@@ -1681,6 +1685,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         // initialize the objects and variables for this level
         hitFlash = 0;
         shakeTimer = 0;
+        endSoundPending = true;
         shield = 100;
         // Mission 8 refills all 12 bolts. Other missions add 2, up to 12.
         if (missionNumber == 8) {
@@ -1958,7 +1963,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         {
             menuRequested = false;
             // The bolt sound plays even when no bolt is available.
-            game.sound.playPhotonBolt();
+            game.sound.playPhoboltFireSound();
             if (photonBolts > 0)
             {
                 // Only one photon bolt may be in flight or bursting at once; updateMissiles lowers
@@ -2471,7 +2476,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         // enemy count counts down, kills count up
         enemyCount--;
         kills++;
-        game.sound.playExplosion();
+        game.sound.playEnemyDestroyedSound();
 
         // did we kill the last one?  then it's the level-end state
         if ((enemyCount == 0) && (enemiesLeft == 0)) {
@@ -2498,7 +2503,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         // deactivate and unlink the shot
         shot.active = false;
         shot.unlink();
-        game.sound.playHit();
+        game.sound.playHitSound();
 
         // on destroyed, set level
         shield -= 5;
