@@ -1,7 +1,12 @@
 package valtenex;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Properties;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -10,6 +15,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
@@ -25,23 +31,21 @@ final class Phone
 
     private static ValteNex current;
 
+    private static Common host;
+
     interface Condition
     {
         boolean holds() throws Exception;
     }
 
-    /** Starts a fresh ValteNex; the options are the emulator's, taken at the first launch only. */
-    static ValteNex launch(String... options) throws Exception
+    /** Starts a fresh ValteNex. */
+    static ValteNex launch() throws Exception
     {
         final ValteNex old = current;
         if (old == null)
         {
-            String[] args = new String[options.length + 3];
-            args[0] = "--appclassloader";
-            args[1] = "system";
-            System.arraycopy(options, 0, args, 2, options.length);
-            args[args.length - 1] = "valtenex.ValteNex";
-            Headless.main(args);
+            Headless.main(new String[] {"--appclassloader", "system", "valtenex.ValteNex"});
+            host = (Common) MIDletBridge.getMicroEmulator();
         }
         else
         {
@@ -49,7 +53,7 @@ final class Phone
             {
                 old.exitApp();
             }
-            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            host.initMIDlet(true);
         }
         await("a new ValteNex", new Condition() {
             public boolean holds()
@@ -60,6 +64,33 @@ final class Phone
         });
         current = (ValteNex) MIDletBridge.getCurrentMIDlet();
         return current;
+    }
+
+    /**
+     * Hands the properties of an application descriptor to the MIDlets launched next. The host
+     * reads a descriptor as a jar manifest, which takes no property name with a dot in it, so the
+     * test answers getAppProperty from the file itself and leaves the rest to the host.
+     */
+    static void describe(String descriptor) throws Exception
+    {
+        final Properties properties = new Properties();
+        InputStream in = new FileInputStream(descriptor);
+        properties.load(in);
+        in.close();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(
+                Phone.class.getClassLoader(), new Class[] {MicroEmulator.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args)
+                            throws Throwable
+                    {
+                        if (method.getName().equals("getAppProperty")
+                                && properties.containsKey(args[0]))
+                        {
+                            return properties.getProperty((String) args[0]);
+                        }
+                        return method.invoke(host, args);
+                    }
+                }));
     }
 
     static SpaceCanvas canvas(ValteNex m)
