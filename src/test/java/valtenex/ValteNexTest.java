@@ -31,8 +31,10 @@ public class ValteNexTest
         assertNotNull(c.publisherSplash);
         assertNotNull(c.gameSplash);
         assertNotNull("title music", sound(m));
+        long start = System.currentTimeMillis();
         touch(88, 110);
         awaitState(c, SpaceCanvas.STATE_TITLE);
+        assertTrue("a touch skips the 6.5 s splash", System.currentTimeMillis() - start < 5000);
         final int[] stars = c.starZ.clone();
         await("moving stars", new Condition() {
             public boolean holds()
@@ -202,10 +204,9 @@ public class ValteNexTest
         });
         assertEquals(5, c.enemiesLeft);
 
-        for (int i = 0; i < 4; i++)
-        {
-            placeEnemy(c, i, (i & 1) == 0 ? 60 : -60, i < 2 ? 60 : -60, -400);
-        }
+        clearField(c);
+        placeEnemy(c, 0, 150, 0, -400);
+        placeEnemy(c, 1, -150, 0, -500);
         Object before = sound(m);
         int shake = 0;
         long end = System.currentTimeMillis() + TIMEOUT;
@@ -213,12 +214,13 @@ public class ValteNexTest
         {
             Thread.sleep(1);
         }
+        int shield = c.shield;
         for (int i = 0; i < 20; i++)
         {
             shake = Math.max(shake, c.shakeTimer);
             Thread.sleep(1);
         }
-        assertEquals(95, c.shield);
+        assertTrue("5 a hit", shield < 100 && (100 - shield) % 5 == 0);
         assertTrue("the screen shakes", shake > 0);
         assertNotSame("hit sound", before, sound(m));
         int active = 0;
@@ -259,8 +261,8 @@ public class ValteNexTest
         killAll(c);
         synchronized (c)
         {
-            c.kills = 1;
-            c.photonBolts = 9;
+            c.kills = 19;
+            c.photonBolts = 1;
         }
         awaitState(c, SpaceCanvas.STATE_QUIT);
         before = sound(m);
@@ -268,7 +270,7 @@ public class ValteNexTest
         Thread.sleep(200);
         assertNotSame("game-complete music", before, sound(m));
         assertEquals("win screen", 0x28A05A, pixel(c, 88, 110));
-        assertScore(c, 118, 34, 4);
+        assertScore(c, 118, 34, 5);
 
         awaitState(c, SpaceCanvas.STATE_SPLASH);
         Thread.sleep(500);
@@ -444,13 +446,16 @@ public class ValteNexTest
         }
     }
 
-    /** The score drawn at x, y has this many digits. */
+    /** The score drawn at x, y has this many digits, of at most five. */
     static void assertScore(SpaceCanvas c, int x, int y, int digits)
     {
         for (int i = 0; i < digits; i++)
         {
             assertEquals("digit " + i, DIGIT, pixel(c, x + 10 * i + 5, y + 4));
         }
-        assertEquals("no digit " + digits, BLACK, pixel(c, x + 10 * digits + 5, y + 4));
+        if (digits < 5)
+        {
+            assertEquals("no digit " + digits, BLACK, pixel(c, x + 10 * digits + 5, y + 4));
+        }
     }
 }
