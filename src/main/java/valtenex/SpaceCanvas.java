@@ -1197,7 +1197,12 @@ public class SpaceCanvas extends Canvas implements Runnable {
                 }
 
                 repaint();
-                serviceRepaints();
+                // A hidden canvas does not wait for its paint: the host paints on its event
+                // thread, which may be the one waiting in releaseResources for this loop to end.
+                if (isShown())
+                {
+                    serviceRepaints();
+                }
 
                 long nowTime = System.currentTimeMillis();
                 // If the frame ran late, the schedule resets to now+1 instead of trying to catch

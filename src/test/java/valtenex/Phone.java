@@ -27,6 +27,9 @@ final class Phone
 {
     static final long TIMEOUT = 60000;
 
+    /** The navigation keys' centre, FIRE on this device. */
+    static final int SELECT = -5;
+
     static final int HUD = 0x46465A, LIGHT = 0xFFC800, DIGIT = 0x00DCDC, BLACK = 0;
 
     private static ValteNex current;
@@ -98,14 +101,21 @@ final class Phone
         return (SpaceCanvas) field(m, "game");
     }
 
-    /** From the splash, through the title, to mission 1 in play. */
-    static SpaceCanvas play(ValteNex m) throws Exception
+    /** From the splash, with a key on the title, to mission 1. */
+    static SpaceCanvas begin(ValteNex m) throws Exception
     {
         SpaceCanvas c = canvas(m);
         awaitState(c, SpaceCanvas.STATE_SPLASH);
         press('1');
         awaitState(c, SpaceCanvas.STATE_TITLE);
         press('1');
+        return c;
+    }
+
+    /** Mission 1 in play, after its briefing. */
+    static SpaceCanvas play(ValteNex m) throws Exception
+    {
+        SpaceCanvas c = begin(m);
         awaitState(c, SpaceCanvas.STATE_PLAY);
         return c;
     }
@@ -173,9 +183,10 @@ final class Phone
         settle();
     }
 
-    /** Waits until the device has handed on every event queued so far. */
+    /** Waits until the device has handed on every event queued so far, or the MIDlet ended. */
     static void settle() throws Exception
     {
+        final ValteNex m = current;
         final boolean[] done = new boolean[1];
         display().getDisplay().callSerially(new Runnable() {
             public void run()
@@ -186,7 +197,7 @@ final class Phone
         await("the device's events", new Condition() {
             public boolean holds()
             {
-                return done[0];
+                return done[0] || MIDletBridge.getCurrentMIDlet() != m;
             }
         });
     }
@@ -202,12 +213,12 @@ final class Phone
         return Display.getDisplay(m).getCurrent();
     }
 
-    /** Picks a line of the pause menu, which must be on screen. */
+    /** Picks a line of the pause menu, which must be on screen, with the select key. */
     static void choose(ValteNex m, int index) throws Exception
     {
         List menu = (List) shown(m, List.class);
         menu.setSelectedIndex(index, true);
-        m.commandAction(List.SELECT_COMMAND, menu);
+        press(SELECT);
     }
 
     /** The colour of one pixel of the last frame the game drew. */

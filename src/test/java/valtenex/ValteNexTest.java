@@ -48,12 +48,7 @@ public class ValteNexTest
     @Test
     public void keyOnTitleBeginsMissionOneAfterItsBriefing() throws Exception
     {
-        ValteNex m = launch();
-        SpaceCanvas c = canvas(m);
-        awaitState(c, SpaceCanvas.STATE_SPLASH);
-        press('1');
-        awaitState(c, SpaceCanvas.STATE_TITLE);
-        press('1');
+        SpaceCanvas c = begin(launch());
         awaitState(c, SpaceCanvas.STATE_BRIEFING);
         long start = System.currentTimeMillis();
         assertEquals(1, c.missionNumber);
