@@ -238,7 +238,7 @@ final class Phone
         return field(m.sound, "player");
     }
 
-    /** Takes every enemy out of the field, so that no lock or enemy fire gets in the way. */
+    /** Takes every enemy and enemy shot out of the field, so that no lock or hit gets in the way. */
     static void clearField(SpaceCanvas c)
     {
         synchronized (c)
@@ -247,6 +247,14 @@ final class Phone
             {
                 c.enemies[i].active = false;
                 c.enemies[i].unlink();
+            }
+            for (int i = 0; i < c.shots.length; i++)
+            {
+                if (c.shots[i].kind == 1)
+                {
+                    c.shots[i].active = false;
+                    c.shots[i].unlink();
+                }
             }
             c.lockedTarget = null;
         }

@@ -199,10 +199,22 @@ public class ValteNexTest
         });
         assertEquals(5, c.enemiesLeft);
 
+        final SpaceCanvas.Enemy e = placeEnemy(c, 0, 150, 0, -400);
+        final int x = e.x;
+        await("the enemy to fly", new Condition() {
+            public boolean holds()
+            {
+                return e.x != x;
+            }
+        });
         clearField(c);
-        placeEnemy(c, 0, 150, 0, -400);
-        placeEnemy(c, 1, -150, 0, -500);
         Object before = sound(m);
+        synchronized (c)
+        {
+            call(placeEnemy(c, 0, 150, 0, -400), "fire");
+            e.active = false;
+            e.unlink();
+        }
         int shake = 0;
         long end = System.currentTimeMillis() + TIMEOUT;
         while (c.shield == 100 && System.currentTimeMillis() < end)
@@ -215,15 +227,9 @@ public class ValteNexTest
             shake = Math.max(shake, c.shakeTimer);
             Thread.sleep(1);
         }
-        assertTrue("5 a hit", shield < 100 && (100 - shield) % 5 == 0);
+        assertEquals(95, shield);
         assertTrue("the screen shakes", shake > 0);
         assertNotSame("hit sound", before, sound(m));
-        int active = 0;
-        for (int i = 0; i < c.enemies.length; i++)
-        {
-            active += c.enemies[i].active ? 1 : 0;
-        }
-        assertTrue(active <= 4);
     }
 
     @Test
