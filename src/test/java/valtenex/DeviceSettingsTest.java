@@ -11,22 +11,22 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The game run with the application descriptor src/test/resources/settings.jad: a vertical HUD
- * 12 wide, 3 enemy slots, 20 stars, 6 explosion pieces, '#' for the photon bolt, bolt lights at
- * 2, 40 and some bad values.
+ * The game run with the application descriptors under src/test/resources: settings.jad has a
+ * vertical HUD 12 wide, 3 enemy slots, 20 stars, 6 explosion pieces, '#' for the photon bolt and
+ * bolt lights at 2, 40; bad.jad has bad values.
  */
 public class DeviceSettingsTest
 {
     @BeforeClass
-    public static void describe() throws Exception
+    public static void boot() throws Exception
     {
         launch();
-        Phone.describe("src/test/resources/settings.jad");
     }
 
     @Test
     public void descriptorPropertiesTakeEffect() throws Exception
     {
+        describe("src/test/resources/settings.jad");
         ValteNex m = launch();
         final SpaceCanvas c = play(m);
         assertEquals("left bar", 12, c.viewX);
@@ -62,11 +62,13 @@ public class DeviceSettingsTest
     @Test
     public void missingOrBadPropertiesFallBackToTheirDefaults() throws Exception
     {
+        describe("src/test/resources/bad.jad");
         ValteNex m = launch();
-        assertEquals(12, m.getIntProperty("statusbar.width", 10));
         assertEquals(2, m.getIntProperty("statusbar.imagegap", 2));
         assertEquals(10, m.getIntProperty("numfont.w", 10));
         assertEquals(7, m.getIntProperty("no.such.property", 7));
         assertEquals(10, m.numFontWidth);
+        SpaceCanvas c = play(m);
+        assertEquals("a HUD for the layout", 22, c.hudImage.getWidth());
     }
 }

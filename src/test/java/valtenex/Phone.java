@@ -52,6 +52,9 @@ final class Phone
         }
         else
         {
+            // a game thread that died never says it is done, and the host would wait for it
+            SpaceCanvas last = canvas(old);
+            last.threadDone |= last.gameThread != null && !last.gameThread.isAlive();
             if (MIDletBridge.getCurrentMIDlet() == old)
             {
                 old.exitApp();

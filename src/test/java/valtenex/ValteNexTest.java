@@ -111,18 +111,14 @@ public class ValteNexTest
         }
         assertEquals("at most 8 shots in flight", 8, count(c, 0));
         assertEquals(40, Math.abs(c.shots[0].y));
-        await("the shots to leave", new Condition() {
-            public boolean holds()
-            {
-                return count(c, 0) == 0;
-            }
-        });
+        awaitNoShots(c);
 
         touch(88, 110);
         touch(88, 110);
         lift(88, 110);
         awaitFrames(c, 1);
         assertEquals("two quick touches fire", 1, count(c, 0));
+        awaitNoShots(c);
 
         final SpaceCanvas.Enemy e = placeEnemy(c, 0, 0, 0, -700);
         await("a lock", new Condition() {
@@ -136,10 +132,9 @@ public class ValteNexTest
         assertEquals("the lock holds the enemy still", x, e.x);
         assertEquals(y, e.y);
         Object before = sound(m);
-        int shots = count(c, 0);
         press('5');
         awaitFrames(c, 1);
-        assertEquals("a lock fires 3 more", shots + 4, count(c, 0));
+        assertEquals("a lock fires 3 more", 4, count(c, 0));
         await("the hit", new Condition() {
             public boolean holds()
             {
@@ -416,6 +411,16 @@ public class ValteNexTest
         assertEquals("full half of the bar", HUD, pixel(c, 70, 213));
         assertEquals("lost half of the bar", BLACK, pixel(c, 97, 213));
         assertEquals("kills", DIGIT, pixel(c, 153, 213));
+    }
+
+    static void awaitNoShots(final SpaceCanvas c) throws Exception
+    {
+        await("the shots to leave", new Condition() {
+            public boolean holds()
+            {
+                return count(c, 0) == 0;
+            }
+        });
     }
 
     static void awaitSound(final ValteNex m, final Object before) throws Exception
