@@ -74,10 +74,13 @@ public class SoundManager implements PlayerListener {
         if( event.equals( PlayerListener.END_OF_MEDIA ) )
         {
 	    // Resetting the priority to 0 lets any sound play next; until media ends, equal or lower
-	    // priorities are dropped.
-	    this.playPriority = 0;
-            // playMidi closes a player that it replaces, so only the current player reaches here.
-            this.player.close();
+	    // priorities are dropped. A replaced player that ends late leaves the new one's priority.
+	    if (p == this.player)
+	    {
+		this.playPriority = 0;
+	    }
+            // Closes the player that ended, which may be one that playMidi has already replaced.
+            p.close();
         }
     }
 
@@ -186,13 +189,12 @@ public class SoundManager implements PlayerListener {
                 {
 		   ret = false;
 		}
-		// On a read failure the store is left open.
-		rs.closeRecordStore();
 	    }
             catch(Exception e)
             {
 		// May happen
 	    }
+	    rs.closeRecordStore();
 	}
 	catch(Exception e)
         {

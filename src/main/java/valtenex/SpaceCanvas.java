@@ -1972,10 +1972,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
             if (photonBolts > 0)
             {
                 // Only one photon bolt may be in flight or bursting at once; updateMissiles lowers
-                // the count when its blast ends.
-                if (activeMissiles == 0)
+                // the count when its blast ends. A bolt that could not be fired is not spent.
+                if ((activeMissiles == 0) && fireShot(2))
                 {
-                    fireShot(2);
                     activeMissiles++;
                     photonBolts--;
                     hudDirty = true;
@@ -2170,18 +2169,18 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
     /**
      * Player weapons: kind 0 shot or kind 2 photon bolt. The enemyShotCount cap of eight also
-     * stops bolts when reached.
+     * stops bolts when reached. Returns whether a shot was fired.
      */
-    private final void fireShot(int kind)
+    private final boolean fireShot(int kind)
     {
         // enemy shots are not fired from here
         if (kind == 1) {
-            return;
+            return false;
         }
 
         // at most eight player shots in flight
         if (enemyShotCount >= 8) {
-            return;
+            return false;
         }
 
         Shot availableShot = null;
@@ -2197,7 +2196,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
         // check for no available Shot
         if (availableShot == null) {
-            return;
+            return false;
         }
 
         // initialize the shot
@@ -2244,6 +2243,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         if (availableShot.kind == 0) {
             ++enemyShotCount;
         }
+        return true;
     }
 
     /**
@@ -2648,10 +2648,13 @@ public class SpaceCanvas extends Canvas implements Runnable {
             shot.y += shot.vy;
             shot.z += shot.vz + 40;
 
-            // unlink and disable shots that leave the field
+            // unlink and disable shots that leave the field; a photon bolt bursts there
             if ((Math.abs(shot.x) > 1728)
                     || (Math.abs(shot.y) > 1728)
                     || (Math.abs(shot.z) > 1728)) {
+                if (shot.kind == 2) {
+                    spawnMissile(shot);
+                }
                 shot.active = false;
                 shot.unlink();
                 continue;
@@ -2967,7 +2970,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
             sx = ((starX[i] << scaleShift) / dist) + cx;
             sy = cy - (starY[i] << scaleShift) / dist;
             // Stars leaving the viewport are moved to the far plane again rather than drawn.
-            if ((sx < 0) || (sx > viewWidth) || (sy < 0) || (sy > viewHeight))
+            if ((sx < viewX) || (sx > viewX + viewWidth) || (sy < viewY) || (sy > viewY + viewHeight))
             {
                 // reset off-screen stars to the far horizon
                 starX[i] = (random.nextInt() % 864);

@@ -112,6 +112,8 @@ public class RulesTest
         sound.playHitSound();
         Player second = (Player) sound(m);
         assertEquals("the interrupted sound is closed", Player.CLOSED, first.getState());
+        sound.playerUpdate(first, PlayerListener.END_OF_MEDIA, null);
+        assertEquals("a late end closes only its own player", Player.STARTED, second.getState());
         final boolean[] ended = new boolean[1];
         second.addPlayerListener(new PlayerListener() {
             public void playerUpdate(Player p, String event, Object data)

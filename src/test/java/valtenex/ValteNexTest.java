@@ -152,7 +152,39 @@ public class ValteNexTest
         ValteNex m = launch();
         final SpaceCanvas c = play(m);
         clearField(c);
-        assertEquals(HUD, pixel(c, 172, 5));
+        while (count(c, 0) < 8)
+        {
+            press('5');
+            awaitFrames(c, 1);
+        }
+        press('7');
+        awaitFrames(c, 2);
+        assertEquals("no bolt is spent while 8 shots fly", 12, c.photonBolts);
+        awaitNoShots(c);
+
+        final SpaceCanvas.Enemy e = placeEnemy(c, 0, 0, 0, -700);
+        await("a lock", new Condition() {
+            public boolean holds()
+            {
+                return c.lockedTarget == e && c.lockTimer > 0;
+            }
+        });
+        press('7');
+        await("an aimed bolt", new Condition() {
+            public boolean holds()
+            {
+                return count(c, 2) == 1;
+            }
+        });
+        clearField(c);
+        await("the missed bolt to burst at the field's edge", new Condition() {
+            public boolean holds()
+            {
+                return c.activeMissiles == 0;
+            }
+        });
+
+        assertEquals(HUD, pixel(c, 165, 5));
         Object before = sound(m);
         synchronized (c)
         {
@@ -161,11 +193,11 @@ public class ValteNexTest
             press('7');
         }
         awaitFrames(c, 1);
-        assertEquals(11, c.photonBolts);
+        assertEquals(10, c.photonBolts);
         assertNotSame("bolt sound", before, sound(m));
         press('7');
         awaitFrames(c, 2);
-        assertEquals("one bolt at a time", 11, c.photonBolts);
+        assertEquals("one bolt at a time", 10, c.photonBolts);
         await("the blast", new Condition() {
             public boolean holds()
             {
@@ -174,7 +206,7 @@ public class ValteNexTest
         });
         assertEquals(2, c.kills);
         assertTrue("the blast hurts the player", c.shield < 100);
-        assertEquals("one more spent-bolt light", LIGHT, pixel(c, 172, 5));
+        assertEquals("one more spent-bolt light", LIGHT, pixel(c, 165, 5));
     }
 
     @Test
