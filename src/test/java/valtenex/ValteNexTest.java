@@ -121,12 +121,7 @@ public class ValteNexTest
         awaitNoShots(c);
 
         final SpaceCanvas.Enemy e = placeEnemy(c, 0, 0, 0, -700);
-        await("a lock", new Condition() {
-            public boolean holds()
-            {
-                return c.lockedTarget == e && c.lockTimer > 0;
-            }
-        });
+        awaitLock(c, e);
         int x = e.x, y = e.y;
         awaitFrames(c, 2);
         assertEquals("the lock holds the enemy still", x, e.x);
@@ -163,12 +158,7 @@ public class ValteNexTest
         awaitNoShots(c);
 
         final SpaceCanvas.Enemy e = placeEnemy(c, 0, 0, 0, -700);
-        await("a lock", new Condition() {
-            public boolean holds()
-            {
-                return c.lockedTarget == e && c.lockTimer > 0;
-            }
-        });
+        awaitLock(c, e);
         press('7');
         await("an aimed bolt", new Condition() {
             public boolean holds()
@@ -451,6 +441,16 @@ public class ValteNexTest
             public boolean holds()
             {
                 return count(c, 0) == 0;
+            }
+        });
+    }
+
+    static void awaitLock(final SpaceCanvas c, final SpaceCanvas.Enemy e) throws Exception
+    {
+        await("a lock", new Condition() {
+            public boolean holds()
+            {
+                return c.lockedTarget == e && c.lockTimer > 0;
             }
         });
     }
