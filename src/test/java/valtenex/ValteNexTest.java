@@ -226,23 +226,19 @@ public class ValteNexTest
         });
         clearField(c);
         Object before = sound(m);
+        int shield, shake;
         synchronized (c)
         {
             call(placeEnemy(c, 0, 150, 0, -400), "fire");
             e.active = false;
             e.unlink();
-        }
-        int shake = 0;
-        long end = System.currentTimeMillis() + TIMEOUT;
-        while (c.shield == 100 && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(1);
-        }
-        int shield = c.shield;
-        for (int i = 0; i < 20; i++)
-        {
-            shake = Math.max(shake, c.shakeTimer);
-            Thread.sleep(1);
+            // The frames run here, under the lock, so no paint ends the shake before it is read.
+            for (int i = 0; i < 200 && c.shield == 100; i++)
+            {
+                call(c, "updateState");
+            }
+            shield = c.shield;
+            shake = c.shakeTimer;
         }
         assertEquals(95, shield);
         assertTrue("the screen shakes", shake > 0);
