@@ -163,7 +163,7 @@ public class SoundManager implements PlayerListener {
 	    if(rs != null)
             {
 		// Stores the text "true" or "false"; loadSetting treats anything other than "false" as on.
-		byte[] data = new String(""+sound).getBytes();
+		byte[] data = String.valueOf(sound).getBytes();
 		rs.addRecord(data, 0, data.length);
 		rs.closeRecordStore();
 	    }

@@ -14,7 +14,7 @@ import util.SoundManager;
 /**
  * This is the application entry point
  */
-public class ValteNex extends MIDlet implements javax.microedition.lcdui.CommandListener
+public class ValteNex extends MIDlet implements CommandListener
 {
     // constants
     private final static int    MENU_CONTINUE   = 0;
@@ -27,7 +27,7 @@ public class ValteNex extends MIDlet implements javax.microedition.lcdui.Command
     /**
      * Index 2 is labelled "Invert joystick" in MenuItems and calls game.toggleSteer().
      */
-    private final static int    MENU_SAMPLE = 2;
+    private final static int    MENU_INVERT_JOYSTICK = 2;
     private final static int    MENU_SOUND      = 3;
     private final static int    MENU_SUPPORT    = 4;
     private final static int    MENU_CREDITS    = 5;
@@ -210,7 +210,7 @@ public class ValteNex extends MIDlet implements javax.microedition.lcdui.Command
                     break;
                 }
 
-                case MENU_SAMPLE:
+                case MENU_INVERT_JOYSTICK:
                 {
 
                    game.toggleSteer();
@@ -415,7 +415,7 @@ public class ValteNex extends MIDlet implements javax.microedition.lcdui.Command
         catch (Exception E)
         {
            statusOrient = "h";
-           statusBarHorizontal = "h".equals(statusOrient.trim());
+           statusBarHorizontal = true;
         }
 
         appVersion = getAppProperty("MIDlet-Version");
