@@ -241,7 +241,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
             // game-action mapping.
             if (game.phoboltKey != 0 && keyCode == game.phoboltKey)
             {
-                menuRequested = true;
+                photonBoltRequested = true;
                 return;
             }
 
@@ -282,7 +282,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                 case '7':
                     if (game.phoboltKey == 0)
                     {
-                        menuRequested = true;
+                        photonBoltRequested = true;
                     }
                     break;
             }
@@ -615,15 +615,15 @@ public class SpaceCanvas extends Canvas implements Runnable {
                         {
                             // The sprite column grows with distance, 0 near to 10 at 864. Beyond
                             // 864 the index is clamped to the last column.
-                            i = (distance * (explosionFrames[0].length - 1))/864;
+                            i = (distance * (enemyFrames[0].length - 1))/864;
                             if (i < 0) {
                                 i = 0;
                             }
-                            if (i >= explosionFrames[kind].length) {
-                                i = (explosionFrames[kind].length - 1);
+                            if (i >= enemyFrames[kind].length) {
+                                i = (enemyFrames[kind].length - 1);
                             }
 
-                            bufferGraphics.drawImage(explosionFrames[kind][i], sx, sy,
+                            bufferGraphics.drawImage(enemyFrames[kind][i], sx, sy,
                                     Graphics.VCENTER | Graphics.HCENTER);
                         }
 
@@ -667,16 +667,16 @@ public class SpaceCanvas extends Canvas implements Runnable {
                 }
 
                 // Unlinking a player shot frees one of the eight in-flight slots counted by
-                // enemyShotCount. The clamp keeps repeated unlinks from driving it negative.
+                // playerShotCount. The clamp keeps repeated unlinks from driving it negative.
                 void unlink()
                 {
                     super.unlink();
                     if (kind == 0)
                     {
-                        --enemyShotCount;
-                        if (enemyShotCount < 0)
+                        --playerShotCount;
+                        if (playerShotCount < 0)
                         {
-                            enemyShotCount = 0;
+                            playerShotCount = 0;
                         }
                     }
                 }
@@ -774,11 +774,11 @@ public class SpaceCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 8; i++)
         {
             particles[i] = new Particle() {
-                // Each of the trailLength sparks gets a random step of up to ±11 px per frame and
-                // a lifetime of 10–59 frames.
+                // Each of the explosionPieces sparks gets a random step of up to ±11 px per frame
+                // and a lifetime of 10–59 frames.
                 void reset()
                 {
-                    for (int j = 0; j < trailLength; j++)
+                    for (int j = 0; j < explosionPieces; j++)
                     {
                         offX[j] = offY[j] = 0;
                         stepX[j] = random.nextInt() % 12;
@@ -801,7 +801,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                    for (int j = 0; j < trailLength; j++)
+                    for (int j = 0; j < explosionPieces; j++)
                     {
                         offX[j] += stepX[j];
                         offY[j] += stepY[j];
@@ -821,7 +821,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                     if (s < 2) {
                         s = 2;
                     }
-                    for (int i = 0; i < trailLength; i++)
+                    for (int i = 0; i < explosionPieces; i++)
                     {
                         if (age < life[i])
                         {
@@ -979,7 +979,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
             {
                 for (int j = 0; j < 11; j++)
                 {
-                    explosionFrames[i][j] = null;
+                    enemyFrames[i][j] = null;
                 }
             }
 
@@ -1253,18 +1253,18 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
 
         // enemy images: one row per enemy kind, one column per distance
-        StringBuffer expfiles = new StringBuffer("/  .png");
+        StringBuffer enemyFile = new StringBuffer("/  .png");
         for (int j = 0; j < 2; j++)
         {
             for (int i = 0; i < 11; i++)
             {
                 // Images kept from an earlier run are not loaded again.
-                if (explosionFrames[j][i] == null)
+                if (enemyFrames[j][i] == null)
                 {
-                    expfiles.setCharAt(1, (char) ('A' + i));
-                    expfiles.setCharAt(2, (char) ('0' + j));
+                    enemyFile.setCharAt(1, (char) ('A' + i));
+                    enemyFile.setCharAt(2, (char) ('0' + j));
 
-                    explosionFrames[j][i] = loadImage(expfiles.toString());
+                    enemyFrames[j][i] = loadImage(enemyFile.toString());
                 }
             }
         }
@@ -1420,7 +1420,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					{
 						// clear any pending fire buttons,
 						fireRequested = false;
-						menuRequested = false;
+						photonBoltRequested = false;
 						// No return: the first STATE_PLAY frame runs in the same update.
 						gameState = STATE_PLAY;
 					}
@@ -1874,9 +1874,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
         relinkAll();
 
         fireRequested = false;
-        menuRequested = false;
+        photonBoltRequested = false;
         activeMissiles = 0;
-        enemyShotCount = 0;
+        playerShotCount = 0;
     }
 
     private final void drawBriefing()
@@ -1964,9 +1964,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (menuRequested)
+        if (photonBoltRequested)
         {
-            menuRequested = false;
+            photonBoltRequested = false;
             // The bolt sound plays even when no bolt is available.
             game.sound.playPhoboltFireSound();
             if (photonBolts > 0)
@@ -2168,7 +2168,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Player weapons: kind 0 shot or kind 2 photon bolt. The enemyShotCount cap of eight also
+     * Player weapons: kind 0 shot or kind 2 photon bolt. The playerShotCount cap of eight also
      * stops bolts when reached. Returns whether a shot was fired.
      */
     private final boolean fireShot(int kind)
@@ -2179,7 +2179,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
 
         // at most eight player shots in flight
-        if (enemyShotCount >= 8) {
+        if (playerShotCount >= 8) {
             return false;
         }
 
@@ -2241,7 +2241,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         // insert shot into the object list
         insertSorted(availableShot);
         if (availableShot.kind == 0) {
-            ++enemyShotCount;
+            ++playerShotCount;
         }
         return true;
     }
@@ -3329,11 +3329,11 @@ public class SpaceCanvas extends Canvas implements Runnable {
     // a burst of debris
     abstract class Particle extends SpaceObject {
         int age;
-        int[] offX = new int[trailLength];
-        int[] offY = new int[trailLength];
-        int[] stepX = new int[trailLength];
-        int[] stepY = new int[trailLength];
-        int[] life = new int[trailLength];
+        int[] offX = new int[explosionPieces];
+        int[] offY = new int[explosionPieces];
+        int[] stepX = new int[explosionPieces];
+        int[] stepY = new int[explosionPieces];
+        int[] life = new int[explosionPieces];
 
         Particle() {
             super(SpaceCanvas.this);
@@ -3430,7 +3430,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
     // -- Rendering --
 		Image publisherSplash, gameSplash;
     // enemy sprites:  two kinds * 11 distances
-    Image[][] explosionFrames = new Image[2][11];
+    Image[][] enemyFrames = new Image[2][11];
 
     // enemies currently in the field
     int enemyCount;
@@ -3470,7 +3470,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
     Shot[] shots = new Shot[16];
 
     // used to rate-limit the number of player shots in flight
-    int enemyShotCount;
+    int playerShotCount;
 
     Particle[] particles = new Particle[8];
     Missile[] missiles = new Missile[3];
@@ -3493,7 +3493,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
     // -- User Input --
     // set if player has pressed fire or the photon bolt key
-    boolean fireRequested, menuRequested;
+    boolean fireRequested, photonBoltRequested;
     int verticalInput, horizontalInput;
 
     // -- Assets --
@@ -3523,7 +3523,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
     final static int[] shotLifetimes =
             {150, 100, 5};
 
-    static int trailLength = 16;
+    static int explosionPieces = 16;
 
     final static int[] colorPalette =
             {

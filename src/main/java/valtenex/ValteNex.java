@@ -97,7 +97,7 @@ public class ValteNex extends MIDlet implements CommandListener
     {
 
         // Runs first, because SpaceCanvas is built below, and its static enemySlotCount and
-        // trailLength are overwritten here from the properties.
+        // explosionPieces are overwritten here from the properties.
         loadSettings();
 
         // Must exist before updateSoundMenu, which reads sound.soundOn to label the menu.
@@ -402,7 +402,7 @@ public class ValteNex extends MIDlet implements CommandListener
         // The current static value acts as the default, so these stay as they are unless the
         // property holds a valid integer.
         SpaceCanvas.enemySlotCount  = getIntProperty("enemy.count",      SpaceCanvas.enemySlotCount);
-        SpaceCanvas.trailLength     = getIntProperty("explosion.pieces", SpaceCanvas.trailLength);
+        SpaceCanvas.explosionPieces = getIntProperty("explosion.pieces", SpaceCanvas.explosionPieces);
 
         // status bar orientation, horizontal when not defined
         try

@@ -408,7 +408,7 @@ public class ValteNexTest
         press('*');
         choose(m, 7);
         assertTrue(c.threadDone);
-        assertNull(c.explosionFrames[0][0]);
+        assertNull(c.enemyFrames[0][0]);
         assertNull(c.hudImage);
         assertTrue(m.sound.shutDown);
         assertNotSame(m, MIDletBridge.getCurrentMIDlet());
