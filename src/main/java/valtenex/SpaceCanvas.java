@@ -854,10 +854,10 @@ public class SpaceCanvas extends Canvas implements Runnable {
             };
         }
 
-        // instantiate the missile objects
+        // instantiate the blast objects
         for (int i = 0; i < 3; i++)
         {
-            missiles[i] = new Missile() {
+            blasts[i] = new Blast() {
                 void reset()
                 {
                     size = 0;
@@ -944,7 +944,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
 
         // Reset here because restart() calls initSprites() for a new game.
-        activeMissiles = 0;
+        activeBolts = 0;
         kills = 0;
         endSoundPending = true;
         frameCounter = 0;
@@ -1875,7 +1875,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
         fireRequested = false;
         photonBoltRequested = false;
-        activeMissiles = 0;
+        activeBolts = 0;
         playerShotCount = 0;
     }
 
@@ -1971,11 +1971,11 @@ public class SpaceCanvas extends Canvas implements Runnable {
             game.sound.playPhoboltFireSound();
             if (photonBolts > 0)
             {
-                // Only one photon bolt may be in flight or bursting at once; updateMissiles lowers
+                // Only one photon bolt may be in flight or bursting at once; updateBlasts lowers
                 // the count when its blast ends. A bolt that could not be fired is not spent.
-                if ((activeMissiles == 0) && fireShot(2))
+                if ((activeBolts == 0) && fireShot(2))
                 {
-                    activeMissiles++;
+                    activeBolts++;
                     photonBolts--;
                     hudDirty = true;
                 }
@@ -2417,43 +2417,43 @@ public class SpaceCanvas extends Canvas implements Runnable {
     /**
      * A bolt bursts into a blast. When all three blast slots are busy, the oldest is reused.
      */
-    private final void spawnMissile(SpaceObject source)
+    private final void spawnBlast(SpaceObject source)
     {
         // flash screen for collision
         hitFlash = 1;
 
-        // if all missiles are in use, the oldest
-        // missile is used again
-        Missile oldest = missiles[0];
-        Missile availableMissile = null;
-        // find an inactive missile
+        // if all blasts are in use, the oldest
+        // blast is used again
+        Blast oldest = blasts[0];
+        Blast availableBlast = null;
+        // find an inactive blast
         for (int i = 0; i < 3; i++) {
-            Missile missile = missiles[i];
-            if (!missile.active) {
-                availableMissile = missile;
+            Blast blast = blasts[i];
+            if (!blast.active) {
+                availableBlast = blast;
                 break;
-            } else if (missile.age > oldest.age) {
-                oldest = missile;
+            } else if (blast.age > oldest.age) {
+                oldest = blast;
             }
         }
-        // check for no available missile
-        if (availableMissile == null) {
-            availableMissile = oldest;
-            availableMissile.unlink();
+        // check for no available blast
+        if (availableBlast == null) {
+            availableBlast = oldest;
+            availableBlast.unlink();
         }
 
-        // initialize the missile
-        availableMissile.reset();
-        availableMissile.active = true;
-        availableMissile.x = source.x;
-        availableMissile.y = source.y;
-        availableMissile.z = source.z;
-        availableMissile.vx = source.vx;
-        availableMissile.vy = source.vy;
-        availableMissile.vz = -40;
+        // initialize the blast
+        availableBlast.reset();
+        availableBlast.active = true;
+        availableBlast.x = source.x;
+        availableBlast.y = source.y;
+        availableBlast.z = source.z;
+        availableBlast.vx = source.vx;
+        availableBlast.vy = source.vy;
+        availableBlast.vz = -40;
 
-        // insert missile into the object list
-        insertSorted(availableMissile);
+        // insert blast into the object list
+        insertSorted(availableBlast);
     }
 
     private final void resolveHit(Enemy enemy, SpaceObject shot)
@@ -2546,32 +2546,32 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void updateMissiles()
+    private final void updateBlasts()
     {
         for (int i = 0; i < 3; i++) {
-            Missile missile = missiles[i];
-            if (!missile.active) {
+            Blast blast = blasts[i];
+            if (!blast.active) {
                 continue;
             }
 
-            // maybe grow the missile out, or kill it off
-            missile.update();
+            // maybe grow the blast out, or kill it off
+            blast.update();
 
-            if (missile.active) {
+            if (blast.active) {
                 // move it by correct velocity
-                missile.x += missile.vx;
-                missile.y += missile.vy;
-                missile.z += missile.vz + 40;
-                missile.sortByZ();
+                blast.x += blast.vx;
+                blast.y += blast.vy;
+                blast.z += blast.vz + 40;
+                blast.sortByZ();
             } else {
                 // A blast that has finished frees the one-bolt limit.
-                --activeMissiles;
+                --activeBolts;
                 continue;
             }
 
             // and damage anything within the sphere,
             // including the player
-            int radius = missile.radius();
+            int radius = blast.radius();
             int radiusSq = radius * radius;
 
             int j;
@@ -2582,9 +2582,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
                     continue;
                 }
 
-                int dx = enemy.x - missile.x;
-                int dy = enemy.y - missile.y;
-                int dz = enemy.z - missile.z;
+                int dx = enemy.x - blast.x;
+                int dy = enemy.y - blast.y;
+                int dz = enemy.z - blast.z;
                 if ((dx * dx + dy * dy + dz * dz) <= radiusSq) {
                     enemy.active = false;
                     enemy.unlink();
@@ -2592,7 +2592,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                 }
             }
             // then the player
-            if ((missile.x * missile.x + missile.y * missile.y + missile.z * missile.z) <= radiusSq) {
+            if ((blast.x * blast.x + blast.y * blast.y + blast.z * blast.z) <= radiusSq) {
                 hitFlash = 1;
                 shakeTimer = 1;
                 --shield;
@@ -2653,7 +2653,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                     || (Math.abs(shot.y) > 1728)
                     || (Math.abs(shot.z) > 1728)) {
                 if (shot.kind == 2) {
-                    spawnMissile(shot);
+                    spawnBlast(shot);
                 }
                 shot.active = false;
                 shot.unlink();
@@ -2663,7 +2663,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                 if (--shot.lifetime <= 0) {
                     // photon bolt bursts at the end of its life
                     if (shot.kind == 2) {
-                        spawnMissile(shot);
+                        spawnBlast(shot);
                     }
                     shot.active = false;
                     shot.unlink();
@@ -2699,7 +2699,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
                             && (Math.abs(shot.z - enemy.z) <= 60)) {
                         // photon bolt bursts on any hit
                         if (shot.kind == 2) {
-                            spawnMissile(shot);
+                            spawnBlast(shot);
                         }
                         resolveHit(enemy, shot);
                         break;
@@ -2737,7 +2737,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
 						// photon bolt bursts on impact
 						if ((shot.kind == 2) || (coshot.kind == 2)) {
-						    spawnMissile(shot);
+						    spawnBlast(shot);
 						}
 
 						// deactivate both shots
@@ -2771,7 +2771,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
         updateShots();
         updateParticles();
-        updateMissiles();
+        updateBlasts();
     }
 
     /**
@@ -3345,12 +3345,12 @@ public class SpaceCanvas extends Canvas implements Runnable {
     }
 
     // the blast of a photon bolt
-    abstract class Missile extends SpaceObject {
+    abstract class Blast extends SpaceObject {
         int size;
         int age;
         int stage;
 
-        Missile() {
+        Blast() {
             super(SpaceCanvas.this);
         }
 
@@ -3473,10 +3473,10 @@ public class SpaceCanvas extends Canvas implements Runnable {
     int playerShotCount;
 
     Particle[] particles = new Particle[8];
-    Missile[] missiles = new Missile[3];
+    Blast[] blasts = new Blast[3];
 
     // used to allow only one photon bolt at a time
-    int activeMissiles;
+    int activeBolts;
 
     // the enemy under the reticle
     Enemy lockedTarget;

@@ -170,7 +170,7 @@ public class ValteNexTest
         await("the missed bolt to burst at the field's edge", new Condition() {
             public boolean holds()
             {
-                return c.activeMissiles == 0;
+                return c.activeBolts == 0;
             }
         });
 
@@ -191,7 +191,7 @@ public class ValteNexTest
         await("the blast", new Condition() {
             public boolean holds()
             {
-                return c.kills >= 2 && c.activeMissiles == 0;
+                return c.kills >= 2 && c.activeBolts == 0;
             }
         });
         assertEquals(2, c.kills);
