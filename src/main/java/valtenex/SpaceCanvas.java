@@ -18,28 +18,28 @@ public class SpaceCanvas extends Canvas implements Runnable {
     static final int STATE_SPLASH = 1;
     static final int STATE_PRETITLE = 4;
 	static final int STATE_TITLE = 5;
-    static final int STATE_COMMAND = 10;
+    static final int STATE_NEXTMISSION = 10;
     static final int STATE_INTRO = 20;
     static final int STATE_BRIEFING = 30;
     static final int STATE_PLAY = 40;
     static final int STATE_LEVELEND = 50;
     static final int STATE_RETURN = 60;
     static final int STATE_TALLY = 70;
-    static final int STATE_GAMEOVER = 80;
+    static final int STATE_LEVELCOMPLETE = 80;
     static final int STATE_WARP = 90;
     static final int STATE_PRESTART = 100;
     static final int STATE_START = 110;
-    static final int STATE_QUIT = 120;
+    static final int STATE_POSTWARP = 120;
     static final int STATE_DAMAGED = 130;
     static final int STATE_STATIC = 140;
     static final int STATE_CLEARNOSE = 150;
     static final int STATE_FADEINNOSE = 160;
-    static final int STATE_CREDITS = 170;
+    static final int STATE_SCORE = 170;
     static final int STATE_WIN = 180;
 
     /**
-     * Missions run from 1 to MISSION_COUNT; STATE_COMMAND moves to STATE_WIN once missionNumber
-     * passes it.
+     * Missions run from 1 to MISSION_COUNT; STATE_NEXTMISSION moves to STATE_WIN once
+     * missionNumber passes it.
      */
     static final int MISSION_COUNT = 9;
 
@@ -143,14 +143,14 @@ public class SpaceCanvas extends Canvas implements Runnable {
 		else
 		if ( gameState == STATE_TITLE )
 		{
-			gameState = STATE_COMMAND;
+			gameState = STATE_NEXTMISSION;
 			return;
 		}
 		else
-		if ( gameState == STATE_CREDITS )
+		if ( gameState == STATE_SCORE )
 		{
-			// Restarting from the credits resets the same values gameLoop sets before the first
-			// splash.
+			// Restarting from the score screen resets the same values gameLoop sets before the
+			// first splash.
 			missionNumber = 0;
 			shield = 100;
 			photonBolts = 12;
@@ -202,7 +202,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * The handling mirrors pointerPressed: splash, title and credits react to any key, and other
+     * The handling mirrors pointerPressed: splash, title and score react to any key, and other
      * states map keys to steering, fire and the photon bolt.
      */
     protected void keyPressed(int keyCode)
@@ -214,9 +214,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
         else if (gameState == STATE_TITLE)
         {
-            gameState = STATE_COMMAND;
+            gameState = STATE_NEXTMISSION;
         }
-        else if (gameState == STATE_CREDITS)
+        else if (gameState == STATE_SCORE)
         {
             missionNumber = 0;
             shield = 100;
@@ -1358,7 +1358,8 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					}
 					return;
 
-            // Title keeps resetting mission and kills until a key or touch moves to STATE_COMMAND.
+            // Title keeps resetting mission and kills until a key or touch moves to
+            // STATE_NEXTMISSION.
             case STATE_TITLE:
 					updateFrame();
 					missionNumber = 0;
@@ -1366,8 +1367,8 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					drawControls();
 					return;
 
-            case STATE_COMMAND:
-					// STATE_COMMAND runs for one frame only: it moves to the next mission, or to
+            case STATE_NEXTMISSION:
+					// STATE_NEXTMISSION runs for one frame only: it moves to the next mission, or to
 					// the win screen after the last one.
 					missionNumber++; // +1 level
 					if (missionNumber > MISSION_COUNT)
@@ -1387,7 +1388,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
             case STATE_INTRO:
 					// The briefing lasts 4 s from here, replacing the deadline set in
-					// STATE_COMMAND.
+					// STATE_NEXTMISSION.
 					stateDeadline = System.currentTimeMillis() + 4000;
 					updateFrame();
 					// draw the mission briefing
@@ -1462,9 +1463,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
             case STATE_TALLY:
 					stateDeadline = System.currentTimeMillis() + 5000;
-					gameState = STATE_GAMEOVER;
+					gameState = STATE_LEVELCOMPLETE;
 
-            case STATE_GAMEOVER:
+            case STATE_LEVELCOMPLETE:
 					// allow user to pilot this bird
 					handleInput();
 
@@ -1512,9 +1513,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
             case STATE_START:
 					stateDeadline = System.currentTimeMillis() + 2000;
-					gameState = STATE_QUIT;
+					gameState = STATE_POSTWARP;
 
-            case STATE_QUIT:
+            case STATE_POSTWARP:
 					// allow user to pilot this bird
 					handleInput();
 					updateFrame();
@@ -1523,7 +1524,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					// after 2 seconds, go on to the next mission
 					if (System.currentTimeMillis() > stateDeadline)
 					{
-						gameState = STATE_COMMAND;
+						gameState = STATE_NEXTMISSION;
 					}
 					return;
 
@@ -1556,12 +1557,12 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					drawGameOverFade();
 					if (--stateTimer <= 0)
 					{
-						gameState = STATE_CREDITS;
+						gameState = STATE_SCORE;
 					}
 					return;
 
-            // Credits stay until a key or touch restarts at the splash.
-            case STATE_CREDITS:
+            // The score stays until a key or touch restarts at the splash.
+            case STATE_SCORE:
 					// spin it around a bit
 					if ( (stateTimer&1) == 0 )	rotateHorizontal(1);
 					drawScoreScreen();
@@ -1683,7 +1684,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called from STATE_COMMAND after missionNumber has been raised to 1..9.
+     * Called from STATE_NEXTMISSION after missionNumber has been raised to 1..9.
      */
     void startMission()
     {
@@ -2485,10 +2486,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
         // did we kill the last one?  then it's the level-end state
         if ((enemyCount == 0) && (enemiesLeft == 0)) {
-            // 130 is STATE_DAMAGED and 50 is STATE_LEVELEND, so a dead player never goes to the
-            // level end.
-            if (gameState != 130) {
-                gameState = 50;
+            // a dead player never goes to the level end
+            if (gameState != STATE_DAMAGED) {
+                gameState = STATE_LEVELEND;
             }
         }
 

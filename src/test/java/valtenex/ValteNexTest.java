@@ -258,7 +258,7 @@ public class ValteNexTest
         killAll(c);
         assertEquals(10, c.kills);
         Object before = sound(m);
-        awaitState(c, SpaceCanvas.STATE_GAMEOVER);
+        awaitState(c, SpaceCanvas.STATE_LEVELCOMPLETE);
         assertNotSame("level-end music", before, sound(m));
         awaitFrames(c, 1);
         assertEquals("well done", 0x3CAA3C, pixel(c, 88, 110));
@@ -278,7 +278,7 @@ public class ValteNexTest
             c.kills = 19;
             c.photonBolts = 1;
         }
-        awaitState(c, SpaceCanvas.STATE_QUIT);
+        awaitState(c, SpaceCanvas.STATE_POSTWARP);
         before = sound(m);
         awaitState(c, SpaceCanvas.STATE_WIN);
         Thread.sleep(200);
@@ -314,7 +314,7 @@ public class ValteNexTest
             }
             awaitState(c, SpaceCanvas.STATE_STATIC);
             Object before = sound(m);
-            awaitState(c, SpaceCanvas.STATE_CREDITS);
+            awaitState(c, SpaceCanvas.STATE_SCORE);
             assertNotSame("game-over music", before, sound(m));
             Thread.sleep(200);
             assertEquals("your score", 0xC8C83C, pixel(c, 20, 12));
