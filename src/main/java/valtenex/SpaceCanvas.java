@@ -545,11 +545,11 @@ public class SpaceCanvas extends Canvas implements Runnable {
                 // Takes the first free shot slot from the shared pool of 16. If all are in flight
                 // the enemy just doesn't fire.
                 final void fire() {
-                    Shot busy = null;
+                    Shot freeShot = null;
                     for (int i = 0; i < 16; i++) {
                         Shot shot = shots[i];
                         if (!shot.active) {
-                            busy = shot;
+                            freeShot = shot;
                             break;
                         } else {
                             continue;
@@ -557,26 +557,26 @@ public class SpaceCanvas extends Canvas implements Runnable {
                     }
 
                     // check for no available Shot
-                    if (busy == null) {
+                    if (freeShot == null) {
                         return;
                     }
 
                     // initialize the monster shot
-                    busy.reset();
-                    busy.kind = 1;
-                    busy.active = true;
-                    busy.x = x;
-                    busy.y = y;
-                    busy.z = z;
+                    freeShot.reset();
+                    freeShot.kind = 1;
+                    freeShot.active = true;
+                    freeShot.x = x;
+                    freeShot.y = y;
+                    freeShot.z = z;
                     // Shot speed toward the camera grows 20 per mission: 30 on mission 1, 190 on
                     // mission 9. The 40 drift is removed because updateShots adds it back.
                     int speed = 30 + ((missionNumber - 1) * 20);
-                    busy.vz = speed - 40;
+                    freeShot.vz = speed - 40;
                     // Scaling x and y by speed/z aims the shot along the line to the camera. z is
                     // below -200 when fire() is called, so it is never 0.
-                    busy.vx = (x * speed) / z;
-                    busy.vy = (y * speed) / z;
-                    insertSorted(busy);
+                    freeShot.vx = (x * speed) / z;
+                    freeShot.vy = (y * speed) / z;
+                    insertSorted(freeShot);
                 }
 
                 void draw()
@@ -1082,13 +1082,13 @@ public class SpaceCanvas extends Canvas implements Runnable {
     private final void clearObjects()
     {
         // walk down the list, clearing each item
-        SpaceObject lasthead = firstObject;
+        SpaceObject item = firstObject;
         SpaceObject iter = firstObject;
         while (iter != null) {
-            lasthead = iter;
+            item = iter;
             iter = iter.next;
-            lasthead.active = false;
-            lasthead.unlink();
+            item.active = false;
+            item.unlink();
         }
 
         firstObject = null;
@@ -2014,28 +2014,28 @@ public class SpaceCanvas extends Canvas implements Runnable {
      */
     private final void rotateVertical(int amount)
     {
-        int op1, op2, op3, op4;
+        int cos, sin, newY, newZ;
 
         // move basis vectors for starfield
-        op1 = FixedMath.cos(amount);
-        op2 = FixedMath.sin(amount);
+        cos = FixedMath.cos(amount);
+        sin = FixedMath.sin(amount);
         for (int i = 0; i < game.starCount; i++)
         {
-            op3 = (starY[i] * op1) + (starZ[i] * op2);
-            op4 = (starY[i] * -op2) + (starZ[i] * op1);
+            newY = (starY[i] * cos) + (starZ[i] * sin);
+            newZ = (starY[i] * -sin) + (starZ[i] * cos);
 
-            starY[i] = op3 >> 14;
-            starZ[i] = op4 >> 14;
+            starY[i] = newY >> 14;
+            starZ[i] = newZ >> 14;
         }
 
         // move basis vectors for astros
         for (int i = 0; i < astroCount; i++)
         {
-            op3 = (astroY[i] * op1) + (astroZ[i] * op2);
-            op4 = (astroY[i] * -op2) + (astroZ[i] * op1);
+            newY = (astroY[i] * cos) + (astroZ[i] * sin);
+            newZ = (astroY[i] * -sin) + (astroZ[i] * cos);
 
-            astroY[i] = op3 >> 14;
-            astroZ[i] = op4 >> 14;
+            astroY[i] = newY >> 14;
+            astroZ[i] = newZ >> 14;
         }
 
         // move basis vectors for objects
@@ -2051,18 +2051,18 @@ public class SpaceCanvas extends Canvas implements Runnable {
             }
 
             // move position coordinates
-            op3 = (item.y * op1) + (item.z * op2);
-            op4 = (item.y * -op2) + (item.z * op1);
+            newY = (item.y * cos) + (item.z * sin);
+            newZ = (item.y * -sin) + (item.z * cos);
 
-            item.y = op3 >> 14;
-            item.z = op4 >> 14;
+            item.y = newY >> 14;
+            item.z = newZ >> 14;
 
             // move velocity vectors
-            op3 = (item.vy * op1) + (item.vz * op2);
-            op4 = (item.vy * -op2) + (item.vz * op1);
+            newY = (item.vy * cos) + (item.vz * sin);
+            newZ = (item.vy * -sin) + (item.vz * cos);
 
-            item.vy = op3 >> 14;
-            item.vz = op4 >> 14;
+            item.vy = newY >> 14;
+            item.vz = newZ >> 14;
 
             item.sortByZ();
         }
@@ -2073,28 +2073,28 @@ public class SpaceCanvas extends Canvas implements Runnable {
      */
     private final void rotateHorizontal(int amount)
     {
-        int op1, op2, op3, op4;
+        int cos, sin, newX, newZ;
 
         // move basis vectors for starfield
-        op1 = FixedMath.cos(amount);
-        op2 = FixedMath.sin(amount);
+        cos = FixedMath.cos(amount);
+        sin = FixedMath.sin(amount);
         for (int i = 0; i < game.starCount; i++)
         {
-            op3 = (starX[i] * op1) - (starZ[i] * op2);
-            op4 = (starX[i] * op2) + (starZ[i] * op1);
+            newX = (starX[i] * cos) - (starZ[i] * sin);
+            newZ = (starX[i] * sin) + (starZ[i] * cos);
 
-            starX[i] = op3 >> 14;
-            starZ[i] = op4 >> 14;
+            starX[i] = newX >> 14;
+            starZ[i] = newZ >> 14;
         }
 
         // move basis vectors for astros
         for (int i = 0; i < astroCount; i++)
         {
-            op3 = (astroX[i] * op1) - (astroZ[i] * op2);
-            op4 = (astroX[i] * op2) + (astroZ[i] * op1);
+            newX = (astroX[i] * cos) - (astroZ[i] * sin);
+            newZ = (astroX[i] * sin) + (astroZ[i] * cos);
 
-            astroX[i] = op3 >> 14;
-            astroZ[i] = op4 >> 14;
+            astroX[i] = newX >> 14;
+            astroZ[i] = newZ >> 14;
         }
 
         // move basis vectors for objects
@@ -2108,18 +2108,18 @@ public class SpaceCanvas extends Canvas implements Runnable {
             }
 
             // move position coordinates
-            op3 = (item.x * op1) - (item.z * op2);
-            op4 = (item.x * op2) + (item.z * op1);
+            newX = (item.x * cos) - (item.z * sin);
+            newZ = (item.x * sin) + (item.z * cos);
 
-            item.x = op3 >> 14;
-            item.z = op4 >> 14;
+            item.x = newX >> 14;
+            item.z = newZ >> 14;
 
             // move velocity vectors
-            op3 = (item.vx * op1) - (item.vz * op2);
-            op4 = (item.vx * op2) + (item.vz * op1);
+            newX = (item.vx * cos) - (item.vz * sin);
+            newZ = (item.vx * sin) + (item.vz * cos);
 
-            item.vx = op3 >> 14;
-            item.vz = op4 >> 14;
+            item.vx = newX >> 14;
+            item.vz = newZ >> 14;
 
             // Saves next before re-sorting so the walk is not disturbed by the move.
             iter = item.next;
