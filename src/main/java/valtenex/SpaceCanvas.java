@@ -47,7 +47,6 @@ public class SpaceCanvas extends Canvas implements Runnable {
     {
         super();
         setFullScreenMode(true);
-        this.setFullScreenMode(true);
         game = parent;
 
         gameState = STATE_LOADING;
@@ -551,8 +550,6 @@ public class SpaceCanvas extends Canvas implements Runnable {
                         if (!shot.active) {
                             freeShot = shot;
                             break;
-                        } else {
-                            continue;
                         }
                     }
 
@@ -894,13 +891,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
                         int base = monochrome ? 255 : 0;
                         int[] colors = monochrome ?
                                 SpaceCanvas.grayPalette : SpaceCanvas.colorPalette;
-                        int c;
-                        c = colors[6] + ((base - colors[6]) * size / 350);
-                        int r = c;
-                        c = colors[7] + ((base - colors[7]) * size / 350);
-                        int g = c;
-                        c = colors[8] + ((base - colors[8]) * size / 350);
-                        int b = c;
+                        int r = colors[6] + ((base - colors[6]) * size / 350);
+                        int g = colors[7] + ((base - colors[7]) * size / 350);
+                        int b = colors[8] + ((base - colors[8]) * size / 350);
                         bufferGraphics.setColor(r, g, b);
                         sr = (350 << scaleShift) / distance;
                         bufferGraphics.fillArc(sx - sr, sy - sr, sr<<1, sr<<1, 0, 360);
@@ -1082,10 +1075,9 @@ public class SpaceCanvas extends Canvas implements Runnable {
     private final void clearObjects()
     {
         // walk down the list, clearing each item
-        SpaceObject item = firstObject;
         SpaceObject iter = firstObject;
         while (iter != null) {
-            item = iter;
+            SpaceObject item = iter;
             iter = iter.next;
             item.active = false;
             item.unlink();
@@ -1309,7 +1301,6 @@ public class SpaceCanvas extends Canvas implements Runnable {
         }
         catch (Exception ex)
         {
-            result = null;
             System.out.println("imgName=" + imgName);
         }
 
@@ -1651,9 +1642,8 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
 	private final void drawWinScreen()
 	{
-		int bolts = 1000;
 		// The win score adds 1000 per unused photon bolt.
-		int score = 500 * kills + (bolts * photonBolts);
+		int score = 500 * kills + (1000 * photonBolts);
 		drawCockpit();
 		if ( endSoundPending )
 		{
@@ -1725,10 +1715,8 @@ public class SpaceCanvas extends Canvas implements Runnable {
 
             if (nextEnemyKind < (missionNumber - 5)) {
                 enemies[i].kind = 1;
-                continue;
             } else {
                 enemies[i].kind = 0;
-                continue;
             }
         }
         // All slots start active, so the starting enemies count toward this mission's total.
@@ -2783,7 +2771,6 @@ public class SpaceCanvas extends Canvas implements Runnable {
             lockTimer = 0;
         } else {
             shiftWorld(-lockedTarget.vx, -lockedTarget.vy, 0);
-            return;
         }
     }
 
