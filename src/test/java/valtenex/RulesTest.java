@@ -18,7 +18,7 @@ import org.microemu.MIDletBridge;
 import util.SoundManager;
 
 /**
- * The rules that the jobs rest on: the engine's maths, the lock-on aim, the depth-sorted object
+ * The rules that the game rests on: the engine's maths, the lock-on aim, the depth-sorted object
  * list, the sound priorities and the mission set-up.
  */
 public class RulesTest

@@ -17,8 +17,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of the game (shared/JOBS.md), each on a fresh MIDlet driven with keys, touches
- * and the pause menu.
+ * One test for each thing the game does for its player, each on a fresh MIDlet driven with keys,
+ * touches and the pause menu.
  */
 public class ValteNexTest
 {
