@@ -32,8 +32,8 @@ public class SpaceCanvas extends Canvas implements Runnable {
     static final int STATE_POSTWARP = 120;
     static final int STATE_DAMAGED = 130;
     static final int STATE_STATIC = 140;
-    static final int STATE_CLEARNOSE = 150;
-    static final int STATE_FADEINNOSE = 160;
+    static final int STATE_CLEARNOISE = 150;
+    static final int STATE_GAMEOVERFADE = 160;
     static final int STATE_SCORE = 170;
     static final int STATE_WIN = 180;
 
@@ -1434,7 +1434,7 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					drawCockpit();
 					return;
 
-            // LEVELEND, TALLY, WARP, START, DAMAGED and CLEARNOSE each set a timer once and fall
+            // LEVELEND, TALLY, WARP, START, DAMAGED and CLEARNOISE each set a timer once and fall
             // through into the state they start.
             case STATE_LEVELEND:
 					stateDeadline = System.currentTimeMillis() + 2000;
@@ -1529,18 +1529,18 @@ public class SpaceCanvas extends Canvas implements Runnable {
 					drawStaticNoise();
 					if (--stateTimer <= 0)
 					{
-						gameState = STATE_CLEARNOSE;
+						gameState = STATE_CLEARNOISE;
 					}
 					return;
 
-            case STATE_CLEARNOSE:
+            case STATE_CLEARNOISE:
 					stateTimer = 80;
-					gameState = STATE_FADEINNOSE;
+					gameState = STATE_GAMEOVERFADE;
 					astroImages[0] = astroImages[1] = null;
 
             // An 80-frame fade-in of the game-over image while the view spins one step every other
             // frame.
-            case STATE_FADEINNOSE:
+            case STATE_GAMEOVERFADE:
 					// slowly spin the view
 					if ( (stateTimer&1) == 0 )	rotateHorizontal(1);
 
